@@ -1,0 +1,219 @@
+package com.evrarel.apps.PrayerSilencer;
+
+public final class R {
+    public static final class array {
+        public static final int asrCalculationMethodList=0x7f050002;
+        public static final int asrCalculationMethodValues=0x7f050003;
+        public static final int gmtList=0x7f05000d;
+        public static final int gmtValues=0x7f05000e;
+        public static final int minutesList=0x7f050004;
+        public static final int minutesValues=0x7f050005;
+        public static final int positiveMinutesList=0x7f050006;
+        public static final int positiveMinutesValues=0x7f050007;
+        public static final int profileList=0x7f050008;
+        public static final int profileValues=0x7f050009;
+        public static final int sensorDelayList=0x7f05000b;
+        public static final int sensorDelayValues=0x7f05000c;
+        public static final int standardCalculationMethodList=0x7f050000;
+        public static final int standardCalculationMethodValues=0x7f050001;
+        public static final int themeList=0x7f05000a;
+    }
+    public static final class attr {
+    }
+    public static final class drawable {
+        public static final int frame=0x7f020000;
+        public static final int gone=0x7f020001;
+        public static final int icon=0x7f020002;
+        public static final int menu_about=0x7f020003;
+        public static final int menu_help=0x7f020004;
+        public static final int menu_home=0x7f020005;
+        public static final int menu_preferences=0x7f020006;
+        public static final int menu_qibla_compass=0x7f020007;
+        public static final int mute_status=0x7f020008;
+        public static final int on_status=0x7f020009;
+        public static final int transparent_background=0x7f02000a;
+        public static final int visible=0x7f02000b;
+        public static final int widget_bg=0x7f02000c;
+    }
+    public static final class id {
+        public static final int about=0x7f090022;
+        public static final int adView=0x7f09000d;
+        public static final int asrHeading=0x7f090016;
+        public static final int asrTime=0x7f090017;
+        public static final int dhurHeading=0x7f090014;
+        public static final int dhurTime=0x7f090015;
+        public static final int errorView=0x7f090020;
+        public static final int errorWidgetLayout=0x7f09001f;
+        public static final int fajrHeading=0x7f090010;
+        public static final int fajrTime=0x7f090011;
+        public static final int firstScreenIndicator=0x7f09000a;
+        public static final int flipperBackground=0x7f090002;
+        public static final int home=0x7f090021;
+        public static final int ishaHeading=0x7f09001a;
+        public static final int ishaTime=0x7f09001b;
+        public static final int locationPreferenceWidget=0x7f090000;
+        public static final int locationText=0x7f09000c;
+        public static final int maghribHeading=0x7f090018;
+        public static final int maghribTime=0x7f090019;
+        public static final int mediumWidgetHeader=0x7f09000f;
+        public static final int mediumWidgetLayout=0x7f09000e;
+        public static final int parentFrame=0x7f090001;
+        public static final int prayerName=0x7f09001d;
+        public static final int prayerTime=0x7f09001e;
+        public static final int preferences=0x7f090023;
+        public static final int screenIndicatorLayout=0x7f090009;
+        public static final int secondScreenIndicator=0x7f09000b;
+        public static final int sunriseHeading=0x7f090012;
+        public static final int sunriseTime=0x7f090013;
+        public static final int todayLayout=0x7f090003;
+        public static final int todayText=0x7f090004;
+        public static final int todaylist=0x7f090005;
+        public static final int tommorowLayout=0x7f090006;
+        public static final int tommorowText=0x7f090007;
+        public static final int tommorowlist=0x7f090008;
+        public static final int updateDate=0x7f09001c;
+    }
+    public static final class layout {
+        public static final int locationpreference=0x7f030000;
+        public static final int main=0x7f030001;
+        public static final int main_free=0x7f030002;
+        public static final int medium_widget=0x7f030003;
+        public static final int singlerow=0x7f030004;
+        public static final int widget_error=0x7f030005;
+    }
+    public static final class menu {
+        public static final int optionsmenu=0x7f080000;
+    }
+    public static final class string {
+        public static final int aboutDialogTitle=0x7f06000d;
+        public static final int adjustmentCategory=0x7f06003d;
+        public static final int adjustmentListDialog=0x7f060044;
+        public static final int adjustmentListSummary=0x7f060045;
+        public static final int adjustmentSummary=0x7f06003e;
+        public static final int adsDisabled=0x7f060007;
+        public static final int adsDisabledTitle=0x7f060008;
+        public static final int advancedCalculationSummary=0x7f06002b;
+        public static final int advancedCalculationTitle=0x7f06002a;
+        public static final int appFeedback=0x7f060016;
+        public static final int appMarketLink=0x7f060013;
+        public static final int appMarketLinkPro=0x7f060014;
+        public static final int app_name=0x7f060000;
+        public static final int asr=0x7f06006c;
+        public static final int asrAdjustmentTitle=0x7f060041;
+        public static final int asrCalculationMethodDialogTitle=0x7f060027;
+        public static final int asrCalculationMethodSummary=0x7f060026;
+        public static final int asrCalculationMethodTitle=0x7f060025;
+        public static final int asrScreenSummary=0x7f06004b;
+        public static final int button_close=0x7f06000c;
+        public static final int calculationCategory=0x7f06001f;
+        public static final int calculationSummary=0x7f060021;
+        public static final int calculationTitle=0x7f060020;
+        public static final int currentLocation=0x7f06001d;
+        public static final int currentLocationSummary=0x7f06001e;
+        public static final int determingLocation=0x7f060003;
+        public static final int dhur=0x7f06006b;
+        public static final int dhurAdjustmentTitle=0x7f060040;
+        public static final int dhurScreenSummary=0x7f060049;
+        public static final int dialogAccept=0x7f060009;
+        public static final int dialogueMessage=0x7f060019;
+        public static final int dstOffSummary=0x7f06003a;
+        public static final int dstOnSummary=0x7f060039;
+        public static final int dstTitle=0x7f060038;
+        public static final int elevationDialogTitle=0x7f060036;
+        public static final int elevationSummary=0x7f060037;
+        public static final int elevationTitle=0x7f060035;
+        public static final int fajr=0x7f060069;
+        public static final int fajrAdjustmentTitle=0x7f06003f;
+        public static final int fajrScreenSummary=0x7f060048;
+        public static final int feedbackAddress=0x7f060011;
+        public static final int feedbackScreenSummary=0x7f060063;
+        public static final int feedbackScreenTitle=0x7f060062;
+        public static final int feedbackSubject=0x7f060010;
+        public static final int fixedTimeSummary=0x7f060061;
+        public static final int fixedTimeTitle=0x7f060060;
+        public static final int heading=0x7f06001a;
+        public static final int isFixedTitle=0x7f06005d;
+        public static final int isPrayerTimeOffSummary=0x7f06005f;
+        public static final int isPrayerTimeOnSummary=0x7f06005e;
+        public static final int isSilenced=0x7f060046;
+        public static final int isha=0x7f06006e;
+        public static final int ishaAdjustmentTitle=0x7f060043;
+        public static final int ishaScreenSummary=0x7f06004d;
+        public static final int jumah=0x7f06006f;
+        public static final int jumahScreenSummary=0x7f06004a;
+        public static final int latitudeDialogTitle=0x7f060033;
+        public static final int latitudeSummary=0x7f060034;
+        public static final int latitudeTitle=0x7f060032;
+        public static final int locationCategory=0x7f06001c;
+        public static final int locationNameDialogTitle=0x7f06002d;
+        public static final int locationNameSummary=0x7f06002e;
+        public static final int locationNameTitle=0x7f06002c;
+        public static final int longitudeDialogTitle=0x7f060030;
+        public static final int longitudeSummary=0x7f060031;
+        public static final int longitudeTitle=0x7f06002f;
+        public static final int maghrib=0x7f06006d;
+        public static final int maghribAdjustmentTitle=0x7f060042;
+        public static final int maghribScreenSummary=0x7f06004c;
+        public static final int mediumHeaderText=0x7f060004;
+        public static final int mediumLabel=0x7f060005;
+        public static final int menuAbout=0x7f060070;
+        public static final int menuHelp=0x7f060071;
+        public static final int menuHome=0x7f060073;
+        public static final int menuPreferences=0x7f060072;
+        public static final int noConnectionMessage=0x7f060028;
+        public static final int noLocationProvider=0x7f060029;
+        public static final int noLocationText=0x7f060006;
+        public static final int notificationsOffSummary=0x7f060066;
+        public static final int notificationsOnSummary=0x7f060065;
+        public static final int notificationsTitle=0x7f060064;
+        public static final int packageName=0x7f060002;
+        public static final int prayerSilencingCategory=0x7f060047;
+        public static final int proDialogueMessage=0x7f060018;
+        public static final int quickStartUrl=0x7f06000a;
+        public static final int sendFeedback=0x7f06000f;
+        public static final int serviceEnabledOffSummary=0x7f060052;
+        public static final int serviceEnabledOnSummary=0x7f060051;
+        public static final int serviceEnabledTitle=0x7f060050;
+        public static final int settings=0x7f060001;
+        public static final int silenceDurationDialogTitle=0x7f06005c;
+        public static final int silenceDurationSummary=0x7f06005b;
+        public static final int silenceDurationTitle=0x7f06005a;
+        public static final int silenceEnabledOffSummary=0x7f060056;
+        public static final int silenceEnabledOnSummary=0x7f060055;
+        public static final int silenceStartDialogTitle=0x7f060059;
+        public static final int silenceStartSummary=0x7f060058;
+        public static final int silenceStartTitle=0x7f060057;
+        public static final int silenceTypeSummary=0x7f060054;
+        public static final int silenceTypeTitle=0x7f060053;
+        public static final int silencingScreenSummary=0x7f06004f;
+        public static final int silencingScreenTitle=0x7f06004e;
+        public static final int standardCalculationMethodDialogTitle=0x7f060024;
+        public static final int standardCalculationMethodSummary=0x7f060023;
+        public static final int standardCalculationMethodTitle=0x7f060022;
+        public static final int sunrise=0x7f06006a;
+        public static final int themeSummary=0x7f060068;
+        public static final int themeTitle=0x7f060067;
+        public static final int timezoneSummary=0x7f06003c;
+        public static final int timezoneTitle=0x7f06003b;
+        public static final int title_about=0x7f06000b;
+        public static final int tommorowHeading=0x7f06001b;
+        public static final int unavailable=0x7f060015;
+        public static final int upgrade=0x7f060017;
+        public static final int visitWebsite=0x7f06000e;
+        public static final int websiteUrl=0x7f060012;
+    }
+    public static final class style {
+        public static final int ListColumn=0x7f070000;
+        public static final int ListHeader=0x7f070001;
+        public static final int PrayerName=0x7f070004;
+        public static final int PrayerTime=0x7f070005;
+        public static final int TextLabel=0x7f070002;
+        public static final int WidgetHeader=0x7f070003;
+        public static final int WidgetUpdateStamp=0x7f070006;
+    }
+    public static final class xml {
+        public static final int medium_widget=0x7f040000;
+        public static final int preferences=0x7f040001;
+        public static final int preferences_free=0x7f040002;
+    }
+}
