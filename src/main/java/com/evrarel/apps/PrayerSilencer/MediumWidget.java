@@ -34,12 +34,12 @@ import java.util.GregorianCalendar;
 
 			app = (SilencerApplication)context.getApplicationContext();
 			
-			// TIMES_INVALID carries a day offset in its extra. A missing extra defaults to 0,
-			// meaning today.
+			// TIMES_INVALID carries a day offset under CALCULATION_DAY. A missing extra defaults
+			// to 0, meaning today.
 			if(intent.getAction().equals(app.TIMES_INVALID)){
 				//Update the widget
 				Log.i("PrayerSilencer", "Notification recieved, preparing to update self");
-				int calculationDay = intent.getIntExtra("com.evrarel.apps.PrayerSilencer.CalculationDay", 0);
+				int calculationDay = intent.getIntExtra(app.CALCULATION_DAY, 0);
 				updateWidget(context, calculationDay);
 			}else if(intent.getAction().equals(app.WIDGET_MAIN)){
 				//Launch Main window

@@ -22,8 +22,8 @@ public class OnBootReceiver extends BroadcastReceiver {
 	        AlarmManager mgr=(AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 	        Intent i=new Intent(context, OnAlarmReceiver.class);
 	
-	        i.putExtra(app.EXTRA_REQUEST_TYPE, 1);
-	        i.putExtra(app.EXTRA_NEXT_PRAYER, 0);
+	        i.putExtra(app.PARM_REQUEST_TYPE, 1);
+	        i.putExtra(app.PARM_NEXT_PRAYER, 0);
 	
 	        // Request code 0 with FLAG_UPDATE_CURRENT names the same PendingIntent the service
 	        // schedules, so this alarm replaces any pending one rather than adding a second.

@@ -54,17 +54,17 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 	
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-	    if (key.equals(app.SHARED_PREFERENCES_KEY_GEOCODED_LOCATION)) {
+	    if (key.equals(app.PREF_LOCATION)) {
 	        Toast.makeText(this, "Location updated to "+sharedPreferences.getString(key, ""), Toast.LENGTH_SHORT).show();
 	    }
 	    
 	    // Only keys that change the calculated times get past this check; others, such as
 	    // silenceType or notificationsEnabled, return without invalidating anything.
-	    if (!key.equals(app.SHARED_PREFERENCES_KEY_LATITUDE) && !key.equals(app.SHARED_PREFERENCES_KEY_LONGITUDE) 
-				&& !key.equals(app.SHARED_PREFERENCES_KEY_STANDARD_CALCULATION_METHOD) && !key.equals(app.SHARED_PREFERENCES_KEY_ASR_CALCULATION_METHOD)
-				&& !key.equals(app.SHARED_PREFERENCES_KEY_FAJR_ADJUSTMENT) && !key.equals(app.SHARED_PREFERENCES_KEY_DHUR_ADJUSTMENT)
-				&& !key.equals(app.SHARED_PREFERENCES_KEY_ASR_ADJUSTMENT) && !key.equals(app.SHARED_PREFERENCES_KEY_MAGHRIB_ADJUSTMENT)
-				&& !key.equals(app.SHARED_PREFERENCES_KEY_ISHA_ADJUSTMENT) && !key.equals(app.SHARED_PREFERENCES_KEY_GEOCODED_LOCATION)) {
+	    if (!key.equals(app.PREF_LATITUDE) && !key.equals(app.PREF_LONGITUDE) 
+				&& !key.equals(app.PREF_CALCULATION_METHOD) && !key.equals(app.PREF_ASR_METHOD)
+				&& !key.equals(app.PREF_FAJR_ADJUSTMENT) && !key.equals(app.PREF_DHUR_ADJUSTMENT)
+				&& !key.equals(app.PREF_ASR_ADJUSTMENT) && !key.equals(app.PREF_MAGHRIB_ADJUSTMENT)
+				&& !key.equals(app.PREF_ISHA_ADJUSTMENT) && !key.equals(app.PREF_LOCATION)) {
 			return;
 		}
 		
@@ -76,7 +76,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 		// Asks for today's times; the service sends the same action with the tomorrow value once
 		// today's last silence has passed.
 		Intent i = new Intent(app.TIMES_INVALID);
-        i.putExtra(app.EXTRA_CALCULATION_DAY, app.EXTRA_CALCULATION_DAY_TODAY);
+        i.putExtra(app.CALCULATION_DAY, app.CALCULATION_TODAY);
         sendBroadcast(i);
 	    
     }

@@ -47,12 +47,12 @@ public class ProfileSwitchingService extends WakefulIntentService {
     		PrayerTime[] prayerTimesTommorow = app.getPrayerTimes(settings, dateTommorow, true);
     		int currentPrayer = 0;
     		
-    		currentPrayer = intent.getIntExtra(app.EXTRA_NEXT_PRAYER, 0);
+    		currentPrayer = intent.getIntExtra(app.PARM_NEXT_PRAYER, 0);
     		
     		Log.i(app.TAG, "The service has started");
     		
         	
-        	if (intent.getIntExtra(app.EXTRA_REQUEST_TYPE, 1)==1) {
+        	if (intent.getIntExtra(app.PARM_REQUEST_TYPE, 1)==1) {
         		boolean nextFound = false;
         		
         		
@@ -103,7 +103,7 @@ public class ProfileSwitchingService extends WakefulIntentService {
     				x.set(nextIntent);
     				
     				Intent i = new Intent(app.TIMES_INVALID);
-    		        i.putExtra(app.EXTRA_CALCULATION_DAY, app.EXTRA_CALCULATION_DAY_TOMMOROW);
+    		        i.putExtra(app.CALCULATION_DAY, app.CALCULATION_TOMMOROW);
     		        sendBroadcast(i);
     		        
     				
@@ -113,7 +113,7 @@ public class ProfileSwitchingService extends WakefulIntentService {
         	} else {
         		// A missing extra never reaches this default; the outer check already sent it to
         		// the type 1 path.
-        		if (intent.getIntExtra(app.EXTRA_REQUEST_TYPE, 2)==3) {
+        		if (intent.getIntExtra(app.PARM_REQUEST_TYPE, 2)==3) {
         			if (currentPrayer<prayerTimesToday.length) {
         				if (prayerTimesToday[currentPrayer].IsSilenced) {
         						// A non-numeric value throws. The catch below then skips
@@ -141,7 +141,7 @@ public class ProfileSwitchingService extends WakefulIntentService {
         			nextIntent = System.currentTimeMillis()+(prayerTimesToday[currentPrayer].SilenceDuration*60000);
         			nextRequestType = 2;
         		} else {
-        			if (intent.getIntExtra(app.EXTRA_REQUEST_TYPE, 2)==2) {
+        			if (intent.getIntExtra(app.PARM_REQUEST_TYPE, 2)==2) {
         				if (currentPrayer<prayerTimesToday.length) {
             				if (prayerTimesToday[currentPrayer].IsSilenced) {
             					audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
@@ -175,7 +175,7 @@ public class ProfileSwitchingService extends WakefulIntentService {
 		    				Log.i(app.TAG, "Setting schedule to turning the sound off for tommorow "+prayerTimesTommorow[0].Name+" at "+x.format("%I:%M %P"));
 		    				Log.i(app.TAG, "Calculated tommorow Fajr time preparing to notify any widget");
 		    				Intent i = new Intent(app.TIMES_INVALID);
-		    		        i.putExtra(app.EXTRA_CALCULATION_DAY, app.EXTRA_CALCULATION_DAY_TOMMOROW);
+		    		        i.putExtra(app.CALCULATION_DAY, app.CALCULATION_TOMMOROW);
 		    		        sendBroadcast(i);
 		    		        
 	        			} else {
@@ -199,9 +199,9 @@ public class ProfileSwitchingService extends WakefulIntentService {
 	        AlarmManager mgr=(AlarmManager)getSystemService(Context.ALARM_SERVICE);
 	        Intent i=new Intent(ProfileSwitchingService.this, OnAlarmReceiver.class);
 	
-	        i.putExtra(app.EXTRA_REQUEST_TYPE, nextRequestType);
+	        i.putExtra(app.PARM_REQUEST_TYPE, nextRequestType);
 	        
-	        i.putExtra(app.EXTRA_NEXT_PRAYER, nextPrayer);
+	        i.putExtra(app.PARM_NEXT_PRAYER, nextPrayer);
 	        
 	        // Same request code and flag as the boot receiver, so only one pending alarm exists at
 	        // a time.

@@ -75,7 +75,7 @@ public class SalaatTimes extends Activity implements DialogInterface.OnClickList
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
 		//load a different view if it's the free verison, free version has an advert		
-		settings = this.getSharedPreferences("com.example.apps.PrayerSilencer_preferences", MODE_PRIVATE);
+		settings = this.getSharedPreferences("com.evrarel.apps.PrayerSilencer_preferences", MODE_PRIVATE);
     	// firstRun is read before the stored flag is cleared. This instance keeps true, so the
     	// guide shows now, and later launches read false.
     	firstRun = settings.getBoolean("firstTime", true);

@@ -452,7 +452,7 @@ public class SilencerApplication extends Application {
   private double getTimeDifference() {
     Calendar calendar = GregorianCalendar.getInstance();
     // ZONE_OFFSET is the raw zone offset without daylight saving, which getLocation passes
-    // separately as the dst flag. For example, -18000000 ms / 3600000 gives -5.
-    return calendar.get(Calendar.ZONE_OFFSET) / (60 * 60 * 1000);
+    // separately as the dst flag. For example, -18000000 ms gives -5 and 19800000 ms (India) 5.5.
+    return calendar.get(Calendar.ZONE_OFFSET) / (60.0 * 60 * 1000);
   }
 }
