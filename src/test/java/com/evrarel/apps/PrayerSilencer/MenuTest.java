@@ -128,9 +128,13 @@ public class MenuTest {
 	@Test
 	public void crashIsKeptAndOfferedByEmailAtTheNextStart() {
 		installEmailApp();
+		Throwable[] handedOn = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn[0] = e);
 		TestSupport.launch();
 		nextStarted();
-		Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+		IllegalStateException boom = new IllegalStateException("boom");
+		Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), boom);
+		assertSame(boom, handedOn[0]);
 		File kept = new File(TestSupport.app().getFilesDir(), UnhandledExceptionHandler.TRACE_FILE);
 		assertTrue(kept.exists());
 

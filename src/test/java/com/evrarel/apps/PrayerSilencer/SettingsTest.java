@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -112,13 +113,41 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void lookupWithoutProviderOrConnectionSavesNothing() {
+	public void withoutAFixTheNewestLastKnownOneIsUsedAfterTenSeconds() throws InterruptedException {
+		Preferences act = open();
+		LocationManager lm = (LocationManager) act.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		Location older = new Location(LocationManager.GPS_PROVIDER);
+		older.setLatitude(51.5);
+		older.setLongitude(-0.12);
+		older.setTime(1000);
+		Location newer = new Location(LocationManager.NETWORK_PROVIDER);
+		newer.setLatitude(30.05);
+		newer.setLongitude(31.24);
+		newer.setTime(2000);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, older);
+		shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, newer);
+		((LocationPreference) act.findPreference("geocodedLocation")).onClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		awaitSaved("Cairo");
+		assertEquals("30.05", TestSupport.prefs().getString("Latitude", ""));
+	}
+
+	@Test
+	public void lookupWithoutProviderFixOrConnectionSavesNothing() {
 		Preferences act = open();
 		LocationManager lm = (LocationManager) act.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		((LocationPreference) act.findPreference("geocodedLocation")).onClick();
 		assertEquals(act.getString(R.string.noLocationProvider), ShadowToast.getTextOfLatestToast());
+
+		ShadowToast.reset();
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		((LocationPreference) act.findPreference("geocodedLocation")).onClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals("no fix at all", act.getString(R.string.noLocationProvider), ShadowToast.getTextOfLatestToast());
 
 		shadowOf((ConnectivityManager) act.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		findAt(act, 24.9, 67.1);
