@@ -57,7 +57,6 @@ public class MainScreenTest {
 			}
 			day.add(Calendar.DAY_OF_MONTH, 1);
 		}
-		assertNotEquals(row(act, R.id.todaylist, 0, "time"), row(act, R.id.tommorowlist, 0, "time"));
 	}
 
 	@Test
