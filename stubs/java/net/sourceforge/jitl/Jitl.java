@@ -28,13 +28,17 @@ public class Jitl {
                 date.get(Calendar.DAY_OF_MONTH)) - location.getDegreeLong() / 360;
         double horizon = SUNRISE_ANGLE + 0.0347 * Math.sqrt(Math.max(0, location.getSeaLevel()));
 
-        double thuhr = midDay(jd, 12);
-        double fajr = midDay(jd, 5) - hourAngle(jd, 5, -method.fajrAngle);
-        double shuruq = midDay(jd, 6) - hourAngle(jd, 6, -horizon);
-        double assr = midDay(jd, 13) + hourAngle(jd, 13, asrAltitude(jd, 13));
-        double maghrib = midDay(jd, 18) + hourAngle(jd, 18, -horizon);
+        // The sun's position at about the time of each prayer; Maghrib and Isha share one.
+        double[] dawn = sunPosition(jd, 5), rise = sunPosition(jd, 6), noon = sunPosition(jd, 12);
+        double[] afternoon = sunPosition(jd, 13), dusk = sunPosition(jd, 18);
+
+        double thuhr = midDay(noon);
+        double fajr = midDay(dawn) - hourAngle(dawn, -method.fajrAngle);
+        double shuruq = midDay(rise) - hourAngle(rise, -horizon);
+        double assr = midDay(afternoon) + hourAngle(afternoon, asrAltitude(afternoon));
+        double maghrib = midDay(dusk) + hourAngle(dusk, -horizon);
         double ishaa = method.ishaaInterval > 0 ? maghrib + method.ishaaInterval / 60
-                : midDay(jd, 18) + hourAngle(jd, 18, -method.ishaaAngle);
+                : midDay(dusk) + hourAngle(dusk, -method.ishaaAngle);
 
         double[] hours = {fajr, shuruq, thuhr, assr, maghrib, ishaa};
         Prayer[] prayers = new Prayer[6];
@@ -67,14 +71,14 @@ public class Jitl {
         return new double[] {Math.toDegrees(Math.asin(Math.sin(e) * Math.sin(l))), eqt};
     }
 
-    /** Local time at which the sun crosses the meridian. */
-    private double midDay(double jd, double t) {
-        return 12 + location.getGmtDiff() - location.getDegreeLong() / 15 - sunPosition(jd, t)[1];
+    /** Local time at which the sun, at the given position, crosses the meridian. */
+    private double midDay(double[] sun) {
+        return 12 + location.getGmtDiff() - location.getDegreeLong() / 15 - sun[1];
     }
 
     /** Hours between noon and the sun standing at the given altitude in degrees. */
-    private double hourAngle(double jd, double t, double altitude) {
-        double decl = Math.toRadians(sunPosition(jd, t)[0]);
+    private double hourAngle(double[] sun, double altitude) {
+        double decl = Math.toRadians(sun[0]);
         double lat = Math.toRadians(location.getDegreeLat());
         double cos = (Math.sin(Math.toRadians(altitude)) - Math.sin(lat) * Math.sin(decl))
                 / (Math.cos(lat) * Math.cos(decl));
@@ -82,8 +86,8 @@ public class Jitl {
     }
 
     /** The sun's altitude when a shadow is the school's ratio of lengths longer than at noon. */
-    private double asrAltitude(double jd, double t) {
-        double decl = sunPosition(jd, t)[0];
+    private double asrAltitude(double[] sun) {
+        double decl = sun[0];
         double noonShadow = Math.tan(Math.toRadians(Math.abs(location.getDegreeLat() - decl)));
         return Math.toDegrees(Math.atan(1 / (method.mathhab.shadowRatio + noonShadow)));
     }

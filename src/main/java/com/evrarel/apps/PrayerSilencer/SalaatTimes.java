@@ -233,6 +233,23 @@ public class SalaatTimes extends Activity implements DialogInterface.OnClickList
 	public void onClick(DialogInterface dialog, int which) {
 		if (which == Dialog.BUTTON_NEUTRAL)
 		{
+		      sendFeedback(null);
+		}
+		else if (which==Dialog.BUTTON_POSITIVE)
+		{
+      	  //Intent to open the market page
+		      Intent browserIntent = new Intent(android.content.Intent.ACTION_VIEW);
+		      
+		      browserIntent.setData(Uri.parse(getString(R.string.appMarketLinkPro)));
+		      
+		      startActivity(browserIntent);
+		}
+	}
+
+	/**
+	 * Offers an email to the feedback address, with the given text when there is one.
+	 */
+	void sendFeedback(String text) {
 		      Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 		      
 		      // The device product name is appended to the subject.
@@ -243,6 +260,9 @@ public class SalaatTimes extends Activity implements DialogInterface.OnClickList
 		      emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, theSubject);
 		      // The message/rfc822 type narrows the choice to email apps.
 		      emailIntent.setType("message/rfc822");
+		      // The damage report sends the kept stack trace as the text.
+		      if (text != null)
+		    	  emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
 		      
 		      // startActivity throws if no activity can handle the intent, so check for one first
 		      // and only log when there is none.
@@ -255,16 +275,6 @@ public class SalaatTimes extends Activity implements DialogInterface.OnClickList
 		      {
 		    	  Log.e("PrayerSilencer", "Can not send feedback as there are no recipients or no Activity to handle email intent");
 		      }
-		}
-		else if (which==Dialog.BUTTON_POSITIVE)
-		{
-      	  //Intent to open the market page
-		      Intent browserIntent = new Intent(android.content.Intent.ACTION_VIEW);
-		      
-		      browserIntent.setData(Uri.parse(getString(R.string.appMarketLinkPro)));
-		      
-		      startActivity(browserIntent);
-		}
 	}
 	
 	protected void onResume() {

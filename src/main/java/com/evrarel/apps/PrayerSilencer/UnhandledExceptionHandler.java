@@ -1,7 +1,5 @@
 package com.evrarel.apps.PrayerSilencer;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -13,15 +11,15 @@ import java.io.PrintStream;
 
 /**
  * Damage report: an uncaught exception's stack trace is kept in a file of the app's own and handed
- * on to the handler that was installed before. At the next start, run() offers the kept report by
- * email to the feedback address and removes it.
+ * on to the handler that was installed before. At the next start, run() removes the kept report and
+ * offers it by email to the feedback address, as the About dialog's feedback button does.
  */
 public class UnhandledExceptionHandler implements Thread.UncaughtExceptionHandler {
 	static final String TRACE_FILE = "stack.trace";
-	private final Activity activity;
+	private final SalaatTimes activity;
 	private final Thread.UncaughtExceptionHandler previousHandler;
 
-	public UnhandledExceptionHandler(Activity activity) {
+	public UnhandledExceptionHandler(SalaatTimes activity) {
 		this.activity = activity;
 		this.previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 	}
@@ -57,16 +55,7 @@ public class UnhandledExceptionHandler implements Thread.UncaughtExceptionHandle
 		}
 		traceFile.delete();
 
-		Intent emailIntent = new Intent(Intent.ACTION_SEND);
-		emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {activity.getString(R.string.feedbackAddress)});
-		emailIntent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.feedbackSubject) + android.os.Build.PRODUCT);
-		emailIntent.putExtra(Intent.EXTRA_TEXT, trace.toString());
-		emailIntent.setType("message/rfc822");
-		if (activity.getPackageManager().queryIntentActivities(emailIntent, 0).size() > 0) {
-			activity.startActivity(emailIntent);
-		} else {
-			Log.e("PrayerSilencer", "Can not send the damage report as there is no Activity to handle email intent");
-		}
+		activity.sendFeedback(trace.toString());
 	}
 
 	private File getTraceFile() {

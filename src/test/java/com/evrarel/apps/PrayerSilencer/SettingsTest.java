@@ -79,12 +79,16 @@ public class SettingsTest {
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		LocationPreference pref = (LocationPreference) act.findPreference("geocodedLocation");
 		pref.onClick();
-		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		shadowOf(lm).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, lat, lng, System.currentTimeMillis()));
+		return pref;
+	}
+
+	private static Location fix(String provider, double lat, double lng, long time) {
+		Location fix = new Location(provider);
 		fix.setLatitude(lat);
 		fix.setLongitude(lng);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(lm).simulateLocation(fix);
-		return pref;
+		fix.setTime(time);
+		return fix;
 	}
 
 	private static void awaitSaved(String name) throws InterruptedException {
@@ -118,16 +122,8 @@ public class SettingsTest {
 		LocationManager lm = (LocationManager) act.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-		Location older = new Location(LocationManager.GPS_PROVIDER);
-		older.setLatitude(51.5);
-		older.setLongitude(-0.12);
-		older.setTime(1000);
-		Location newer = new Location(LocationManager.NETWORK_PROVIDER);
-		newer.setLatitude(30.05);
-		newer.setLongitude(31.24);
-		newer.setTime(2000);
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, older);
-		shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, newer);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 51.5, -0.12, 1000));
+		shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(LocationManager.NETWORK_PROVIDER, 30.05, 31.24, 2000));
 		((LocationPreference) act.findPreference("geocodedLocation")).onClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		awaitSaved("Cairo");

@@ -78,9 +78,8 @@ public class SilencingTest {
 		Robolectric.buildService(ProfileSwitchingService.class, intent).create().get().onHandleIntent(intent);
 	}
 
-	private static Intent request(int type, int prayer) {
-		return new Intent().putExtra("com.example.apps.PrayerSilencer.RequestType", type)
-				.putExtra("com.example.apps.PrayerSilencer.NextPrayer", prayer);
+	private Intent request(int type, int prayer) {
+		return new Intent().putExtra(app.PARM_REQUEST_TYPE, type).putExtra(app.PARM_NEXT_PRAYER, prayer);
 	}
 
 	private String latestNotice() {
