@@ -84,6 +84,7 @@ public class MenuTest {
 		Intent email = nextStarted();
 		assertEquals(Intent.ACTION_SEND, email.getAction());
 		assertArrayEquals(new String[] {act.getString(R.string.feedbackAddress)}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		assertEquals("Prayer Silencer feedback from " + android.os.Build.PRODUCT, email.getStringExtra(Intent.EXTRA_SUBJECT));
 
 		click(about, AlertDialog.BUTTON_NEGATIVE);
 		assertFalse(about.isShowing());
