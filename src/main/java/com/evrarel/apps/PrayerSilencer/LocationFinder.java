@@ -45,7 +45,8 @@ public class LocationFinder {
         // Only GPS provider is enabled
         if(!network_enabled && gps_enabled) lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListenerGps);
         
-        timer1=new Handler();
+        // One handler per instance, so a repeated call replaces the pending timeout.
+        if (timer1 == null) timer1=new Handler(); else timer1.removeCallbacks(getLastKnownLocation);
         // Setting timer for the Location to timeout after 10 seconds
         timer1.postDelayed(getLastKnownLocation, 10000);
         return true;

@@ -84,7 +84,7 @@ public class LocationPreference extends Preference {
     }
 
     private void showNoLocationMessage() {
-		dialog.dismiss();
+		try{dialog.dismiss();}catch(IllegalArgumentException ex){}
 		Toast errorMessage = Toast.makeText(context, R.string.noLocationProvider, Toast.LENGTH_SHORT);
 		errorMessage.show();
        	Log.i("PrayerSilencer", "Both GPS and Network providers are disabled.");
@@ -112,7 +112,7 @@ public class LocationPreference extends Preference {
 		   		
 		   		 //Elevation and Geocoding need an Internet connection, without one nothing is saved
 	        	if(!isConnected){
-	 	    		dialog.dismiss();
+	 	    		try{dialog.dismiss();}catch(IllegalArgumentException ex){}
 	 	    	    Toast errorMessage = Toast.makeText(context, R.string.noConnectionMessage, Toast.LENGTH_SHORT);
 	 	    	    errorMessage.show();
 	 	    	    Log.i("PrayerSilencer", "Internet connection is not available so elevation and geocoding can not be done");
@@ -307,8 +307,8 @@ public class LocationPreference extends Preference {
 	private void commitLocation(){
 		Log.i("PrayerSilencer", "Saving Location data");
 		
-		//Removing the progress dialog
-		dialog.dismiss();
+		//Removing the progress dialog. Its window is already gone if the screen was turned meanwhile.
+		try{dialog.dismiss();}catch(IllegalArgumentException ex){}
 		
 		// MediumWidget reads the same file name, and uses locationName from it as the widget
 		// header.

@@ -16,7 +16,7 @@ public class OnBootReceiver extends BroadcastReceiver {
 	public void onReceive(final Context context, Intent intent) {
 		app = (SilencerApplication)context.getApplicationContext();
 			
-		final SharedPreferences settings = context.getSharedPreferences("com.evrarel.apps.PrayerSilencer_preferences", context.MODE_WORLD_READABLE);
+		final SharedPreferences settings = context.getSharedPreferences("com.evrarel.apps.PrayerSilencer_preferences", context.MODE_PRIVATE);
 		
 		if (settings.getBoolean("serviceEnabled", false)==true) {
 	        AlarmManager mgr=(AlarmManager)context.getSystemService(Context.ALARM_SERVICE);

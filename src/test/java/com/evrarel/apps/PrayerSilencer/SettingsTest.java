@@ -8,13 +8,16 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.IBinder;
 import android.os.Looper;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -114,6 +117,18 @@ public class SettingsTest {
 		awaitSaved("London");
 		assertEquals("51.5", TestSupport.prefs().getString("Latitude", ""));
 		assertEquals("11.0", TestSupport.prefs().getString("Elevation", ""));
+	}
+
+	@Test
+	public void turningTheScreenDuringTheLookupStillSavesThePlace() throws InterruptedException {
+		ActivityController<Preferences> screen = Robolectric.buildActivity(Preferences.class).setup();
+		IBinder turned = screen.get().getWindow().getAttributes().token;
+		findAt(screen.get(), 24.9, 67.1);
+		screen.recreate();
+		// Android removes the old screen's windows as it destroys it; Robolectric's recreate doesn't.
+		WindowManagerGlobal.getInstance().closeAll(turned, "Preferences", "Activity");
+		awaitSaved("Karachi");
+		assertEquals("24.9", TestSupport.prefs().getString("Latitude", ""));
 	}
 
 	@Test

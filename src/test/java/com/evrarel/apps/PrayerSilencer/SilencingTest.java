@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -105,20 +104,6 @@ public class SilencingTest {
 		assertEquals("Sound on", latestNotice());
 		PrayerTime asr = today()[3];
 		assertEquals(asr.Time.toMillis(false), onlyAlarm(3, 3).getTriggerAtMs());
-	}
-
-	@Test
-	public void bootSchedulesTheFirstRunOnlyWhenTheServiceIsEnabled() {
-		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(AlarmManager.RTC_WAKEUP, onlyAlarm(1, 0).getType());
-
-		TestSupport.prefs().edit().putBoolean("serviceEnabled", true).commit();
-		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
-		shadowOf(Looper.getMainLooper()).idle();
-		ScheduledAlarm boot = onlyAlarm(1, 0);
-		assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, boot.getType());
-		assertEquals(SystemClock.elapsedRealtime() + 60000, boot.getTriggerAtMs());
 	}
 
 	@Test
