@@ -13,8 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-import java.util.List;
-
 /** A boot starts a fresh process, so here nothing opens the settings before OnBootReceiver does. */
 @RunWith(RobolectricTestRunner.class)
 public class BootTest {
@@ -24,12 +22,7 @@ public class BootTest {
 	private ScheduledAlarm boot() {
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
 		shadowOf(Looper.getMainLooper()).idle();
-		List<ScheduledAlarm> scheduled = shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms();
-		assertEquals(1, scheduled.size());
-		Intent next = shadowOf(scheduled.get(0).operation).getSavedIntent();
-		assertEquals(1, next.getIntExtra(app.PARM_REQUEST_TYPE, 0));
-		assertEquals(0, next.getIntExtra(app.PARM_NEXT_PRAYER, -1));
-		return scheduled.get(0);
+		return TestSupport.onlyAlarm(1, 0);
 	}
 
 	@Test

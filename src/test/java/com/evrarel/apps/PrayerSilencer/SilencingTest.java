@@ -1,6 +1,7 @@
 package com.evrarel.apps.PrayerSilencer;
 
 import static org.junit.Assert.*;
+import static com.evrarel.apps.PrayerSilencer.TestSupport.onlyAlarm;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -17,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.Calendar;
@@ -49,16 +49,6 @@ public class SilencingTest {
 				.putString(PRAYERS[prayer] + "SilenceStart", String.valueOf(start))
 				.putString(PRAYERS[prayer] + "SilenceDuration", "30").commit();
 		return time + start * 60000L;
-	}
-
-	/** The single pending alarm: its type, trigger time, request type and prayer. */
-	private ScheduledAlarm onlyAlarm(int requestType, int prayer) {
-		List<ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
-		assertEquals(1, scheduled.size());
-		Intent next = shadowOf(scheduled.get(0).operation).getSavedIntent();
-		assertEquals(requestType, next.getIntExtra(app.PARM_REQUEST_TYPE, 0));
-		assertEquals(prayer, next.getIntExtra(app.PARM_NEXT_PRAYER, -1));
-		return scheduled.get(0);
 	}
 
 	/** Fires the pending alarm and runs the service that the receiver starts. */
