@@ -25,7 +25,7 @@ import java.util.GregorianCalendar;
 			app = (SilencerApplication)context.getApplicationContext();
 			Log.i("PrayerSilencer", "Time to update the widget");
 	        // A day offset of 0 shows today's times.
-	        updateWidget(context, appWidgetManager, appWidgetIds, 0);
+	        updateWidget(context, appWidgetManager, appWidgetIds, app.CALCULATION_TODAY);
 	    }
 	    
 		@Override
@@ -39,7 +39,7 @@ import java.util.GregorianCalendar;
 			if(intent.getAction().equals(app.TIMES_INVALID)){
 				//Update the widget
 				Log.i("PrayerSilencer", "Notification recieved, preparing to update self");
-				int calculationDay = intent.getIntExtra(app.CALCULATION_DAY, 0);
+				int calculationDay = intent.getIntExtra(app.CALCULATION_DAY, app.CALCULATION_TODAY);
 				updateWidget(context, calculationDay);
 			}else if(intent.getAction().equals(app.WIDGET_MAIN)){
 				//Launch Main window
@@ -82,12 +82,12 @@ import java.util.GregorianCalendar;
 		    		// isha. The array must hold at least 6 times.
 		    		PrayerTime[] times = app.getPrayerTimes(settings, day, false);
 		        	updateViews.setTextViewText(R.id.mediumWidgetHeader, getLocationName(settings));
-				    updateViews.setTextViewText(R.id.fajrTime, times[0].Time.format("%I:%M %P"));
-				    updateViews.setTextViewText(R.id.sunriseTime, times[1].Time.format("%I:%M %P"));
-				    updateViews.setTextViewText(R.id.dhurTime, times[2].Time.format("%I:%M %P"));
-				    updateViews.setTextViewText(R.id.asrTime, times[3].Time.format("%I:%M %P"));
-				    updateViews.setTextViewText(R.id.maghribTime, times[4].Time.format("%I:%M %P"));
-				    updateViews.setTextViewText(R.id.ishaTime, times[5].Time.format("%I:%M %P"));
+				    updateViews.setTextViewText(R.id.fajrTime, times[app.PARM_FAJR].Time.format("%I:%M %P"));
+				    updateViews.setTextViewText(R.id.sunriseTime, times[app.PARM_SUNRISE].Time.format("%I:%M %P"));
+				    updateViews.setTextViewText(R.id.dhurTime, times[app.PARM_DHUR].Time.format("%I:%M %P"));
+				    updateViews.setTextViewText(R.id.asrTime, times[app.PARM_ASR].Time.format("%I:%M %P"));
+				    updateViews.setTextViewText(R.id.maghribTime, times[app.PARM_MAGHRIB].Time.format("%I:%M %P"));
+				    updateViews.setTextViewText(R.id.ishaTime, times[app.PARM_ISHA].Time.format("%I:%M %P"));
 				    updateViews.setTextViewText(R.id.updateDate, DateFormat.getDateInstance(DateFormat.SHORT).format(day.getTime()));
 				    Log.i("PrayerSilencer", "Widget updated");
 		    	}else{
@@ -114,9 +114,9 @@ import java.util.GregorianCalendar;
 		 * neither is set.
 		 */
 		private String getLocationName(SharedPreferences settings){
-			if(!settings.getString("locationName", "").equals(""))
-		    	return settings.getString("locationName", "");
+			if(!settings.getString(app.PREF_LOCATION_NAME, "").equals(""))
+		    	return settings.getString(app.PREF_LOCATION_NAME, "");
 		    else 
-		    	return settings.getString("geocodedLocation", "");
+		    	return settings.getString(app.PREF_LOCATION, "");
 		}
 	}

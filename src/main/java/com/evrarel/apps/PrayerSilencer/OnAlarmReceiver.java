@@ -18,7 +18,7 @@ public class OnAlarmReceiver extends BroadcastReceiver {
             Intent i = new Intent(context, ProfileSwitchingService.class);
             // Missing extras fall back to request type 1 (find the next schedule) and prayer 0,
             // the same values the boot alarm sends.
-            i.putExtra(app.PARM_REQUEST_TYPE, intent.getIntExtra(app.PARM_REQUEST_TYPE, 1));
+            i.putExtra(app.PARM_REQUEST_TYPE, intent.getIntExtra(app.PARM_REQUEST_TYPE, app.PARM_REQUEST_INIT));
             i.putExtra(app.PARM_NEXT_PRAYER, intent.getIntExtra(app.PARM_NEXT_PRAYER, 0));
             context.startService(i);
 

@@ -16,14 +16,14 @@ public class OnBootReceiver extends BroadcastReceiver {
 	public void onReceive(final Context context, Intent intent) {
 		app = (SilencerApplication)context.getApplicationContext();
 			
-		final SharedPreferences settings = context.getSharedPreferences("com.evrarel.apps.PrayerSilencer_preferences", context.MODE_PRIVATE);
+		final SharedPreferences settings = context.getSharedPreferences("com.evrarel.apps.PrayerSilencer_preferences", Context.MODE_PRIVATE);
 		
-		if (settings.getBoolean("serviceEnabled", false)==true) {
+		if (settings.getBoolean(app.PREF_SERVICE_ENABLED, false)==true) {
 	        AlarmManager mgr=(AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 	        Intent i=new Intent(context, OnAlarmReceiver.class);
 	
-	        i.putExtra(app.PARM_REQUEST_TYPE, 1);
-	        i.putExtra(app.PARM_NEXT_PRAYER, 0);
+	        i.putExtra(app.PARM_REQUEST_TYPE, app.PARM_REQUEST_INIT);
+	        i.putExtra(app.PARM_NEXT_PRAYER, app.NONE);
 	
 	        // Request code 0 with FLAG_UPDATE_CURRENT names the same PendingIntent the service
 	        // schedules, so this alarm replaces any pending one rather than adding a second.
@@ -32,7 +32,7 @@ public class OnBootReceiver extends BroadcastReceiver {
 	        Log.i(app.TAG, "Prayer Silencer has started after reboot. The next schedule will be set in 1 minute");
 	        // Uses the elapsed clock, one minute after boot; the type 1 run then works out the
 	        // real next schedule from the prayer times.
-	        mgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime()+60000, pi);
+	        mgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime()+app.MINUTE, pi);
 		} else {
 			Log.i(app.TAG, "Prayer Silencer was not started as it has not been enabled");
 		}

@@ -33,9 +33,9 @@ public class ProfileSwitchingService extends WakefulIntentService {
        try {
     		app = (SilencerApplication)getApplicationContext();
     		NotificationManager notifications = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-    		final SharedPreferences settings = getSharedPreferences("com.evrarel.apps.PrayerSilencer_preferences", 0);
-    		long nextIntent = 0; 
-    		int nextRequestType = 1;
+    		final SharedPreferences settings = getSharedPreferences("com.evrarel.apps.PrayerSilencer_preferences", MODE_PRIVATE);
+    		long nextAlarmMillis = 0; 
+    		int nextRequestType = app.PARM_REQUEST_INIT;
     		AudioManager audio = (AudioManager)ProfileSwitchingService.this.getSystemService(Context.AUDIO_SERVICE);
     		int nextPrayer = 0;
     		Calendar dateToday = GregorianCalendar.getInstance();
@@ -52,42 +52,42 @@ public class ProfileSwitchingService extends WakefulIntentService {
     		Log.i(app.TAG, "The service has started");
     		
         	
-        	if (intent.getIntExtra(app.PARM_REQUEST_TYPE, 1)==1) {
+        	if (intent.getIntExtra(app.PARM_REQUEST_TYPE, app.PARM_REQUEST_INIT)==app.PARM_REQUEST_INIT) {
         		boolean nextFound = false;
         		
         		
         		for (int i=0; i<prayerTimesToday.length; i++) {
         			// Index 1 never gets a silence schedule, here or in the index list of the type
         			// 2 path.
-        			if (i==1) {
+        			if (i==app.PARM_SUNRISE) {
     					continue;
     				}
         			
         			// int arithmetic before widening: 10 minutes gives 600000 ms, but values above
         			// about 35791 minutes overflow.
-        			long startSilence = prayerTimesToday[i].Time.toMillis(false)+(prayerTimesToday[i].StartSilence*60000);
-        			long endSilence = prayerTimesToday[i].Time.toMillis(false)+(prayerTimesToday[i].StartSilence*60000)+(prayerTimesToday[i].SilenceDuration*60000);
+        			long startSilence = prayerTimesToday[i].Time.toMillis(false)+(prayerTimesToday[i].StartSilence*app.MINUTE);
+        			long endSilence = prayerTimesToday[i].Time.toMillis(false)+(prayerTimesToday[i].StartSilence*app.MINUTE)+(prayerTimesToday[i].SilenceDuration*app.MINUTE);
         			
         			if (startSilence>System.currentTimeMillis()) {
         				nextPrayer = i;
-        				nextIntent = startSilence;
-        				nextRequestType = 3;
+        				nextAlarmMillis = startSilence;
+        				nextRequestType = app.PARM_REQUEST_SILENT;
         				nextFound = true;
         				
-        				Time x = new Time();
-        				x.set(nextIntent);
-        				Log.i(app.TAG, "Setting schedule to turning the sound off for "+prayerTimesToday[i].Name+" at "+x.format("%I:%M %P"));
+        				Time nextTime = new Time();
+        				nextTime.set(nextAlarmMillis);
+        				Log.i(app.TAG, "Setting schedule to turning the sound off for "+prayerTimesToday[i].Name+" at "+nextTime.format("%I:%M %P"));
         				
     					break;
         			} else if (endSilence>System.currentTimeMillis()) {
         				nextPrayer = i;
-        				nextIntent = endSilence;
-        				nextRequestType = 2;
+        				nextAlarmMillis = endSilence;
+        				nextRequestType = app.PARM_REQUEST_NORMAL;
         				nextFound = true;
         				
-        				Time x = new Time();
-        				x.set(nextIntent);
-        				Log.i(app.TAG, "Setting schedule to turning the sound on for "+prayerTimesToday[i].Name+" at "+x.format("%I:%M %P"));
+        				Time nextTime = new Time();
+        				nextTime.set(nextAlarmMillis);
+        				Log.i(app.TAG, "Setting schedule to turning the sound on for "+prayerTimesToday[i].Name+" at "+nextTime.format("%I:%M %P"));
         				
     					break;
         			}
@@ -96,11 +96,11 @@ public class ProfileSwitchingService extends WakefulIntentService {
         		// Every window today has ended, so the target is tomorrow's index 0, and widgets
         		// are told to show tomorrow's times.
         		if (!nextFound) {
-        			nextIntent = prayerTimesTommorow[0].Time.toMillis(false)+(prayerTimesTommorow[0].StartSilence*60000);
-    				nextRequestType = 3;
-    				nextPrayer = 0;
-    				Time x = new Time();
-    				x.set(nextIntent);
+        			nextAlarmMillis = prayerTimesTommorow[app.PARM_FAJR].Time.toMillis(false)+(prayerTimesTommorow[app.PARM_FAJR].StartSilence*app.MINUTE);
+    				nextRequestType = app.PARM_REQUEST_SILENT;
+    				nextPrayer = app.PARM_FAJR;
+    				Time nextTime = new Time();
+    				nextTime.set(nextAlarmMillis);
     				
     				Intent i = new Intent(app.TIMES_INVALID);
     		        i.putExtra(app.CALCULATION_DAY, app.CALCULATION_TOMMOROW);
@@ -108,21 +108,21 @@ public class ProfileSwitchingService extends WakefulIntentService {
     		        
     				
     				
-    				Log.i(app.TAG, "Setting schedule to turning the sound off for tommorow "+prayerTimesTommorow[0].Name+" at "+x.format("%I:%M %P"));
+    				Log.i(app.TAG, "Setting schedule to turning the sound off for tommorow "+prayerTimesTommorow[app.PARM_FAJR].Name+" at "+nextTime.format("%I:%M %P"));
         		}
         	} else {
         		// A missing extra never reaches this default; the outer check already sent it to
         		// the type 1 path.
-        		if (intent.getIntExtra(app.PARM_REQUEST_TYPE, 2)==3) {
+        		if (intent.getIntExtra(app.PARM_REQUEST_TYPE, app.PARM_REQUEST_NORMAL)==app.PARM_REQUEST_SILENT) {
         			if (currentPrayer<prayerTimesToday.length) {
         				if (prayerTimesToday[currentPrayer].IsSilenced) {
         						// A non-numeric value throws. The catch below then skips
         						// rescheduling, so no next alarm is set.
-        						int silenceType = Integer.parseInt(settings.getString("silenceType", "0"));
+        						int silenceType = Integer.parseInt(settings.getString(app.PREF_SILENCE_TYPE, "0"));
         						audio.setRingerMode(silenceType);
         						Log.i(app.TAG, "Turning the sound off for "+prayerTimesToday[currentPrayer].Name);
         						
-        						if (settings.getBoolean("notificationsEnabled", false)==true) {
+        						if (settings.getBoolean(app.PREF_NOTIFICATIONS_ENABLED, false)==true) {
     			    				Intent turnedSilentIntent = new Intent(ProfileSwitchingService.this, SalaatTimes.class);
     			    		    	PendingIntent mainIntent = PendingIntent.getActivity(ProfileSwitchingService.this, 0, turnedSilentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     			    		
@@ -138,16 +138,16 @@ public class ProfileSwitchingService extends WakefulIntentService {
         			nextPrayer = currentPrayer;
         			// The restore is measured from now, not from the planned end, so a late alarm
         			// delays the restore by the same amount.
-        			nextIntent = System.currentTimeMillis()+(prayerTimesToday[currentPrayer].SilenceDuration*60000);
-        			nextRequestType = 2;
+        			nextAlarmMillis = System.currentTimeMillis()+(prayerTimesToday[currentPrayer].SilenceDuration*app.MINUTE);
+        			nextRequestType = app.PARM_REQUEST_NORMAL;
         		} else {
-        			if (intent.getIntExtra(app.PARM_REQUEST_TYPE, 2)==2) {
+        			if (intent.getIntExtra(app.PARM_REQUEST_TYPE, app.PARM_REQUEST_NORMAL)==app.PARM_REQUEST_NORMAL) {
         				if (currentPrayer<prayerTimesToday.length) {
             				if (prayerTimesToday[currentPrayer].IsSilenced) {
             					audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
             					Log.i(app.TAG, "Turning the sound back on for "+prayerTimesToday[currentPrayer].Name);
             					
-            					if (settings.getBoolean("notificationsEnabled", false)==true) {
+            					if (settings.getBoolean(app.PREF_NOTIFICATIONS_ENABLED, false)==true) {
     				    			Intent turnedSilentIntent = new Intent(ProfileSwitchingService.this, SalaatTimes.class);
     					            PendingIntent mainIntent = PendingIntent.getActivity(ProfileSwitchingService.this, 0, turnedSilentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     					
@@ -164,31 +164,31 @@ public class ProfileSwitchingService extends WakefulIntentService {
 					    nextPrayer = currentPrayer+1;
 					    
 	        			if (nextPrayer>=prayerTimesToday.length) {
-	        				nextIntent = prayerTimesTommorow[0].Time.toMillis(false)+(prayerTimesTommorow[0].StartSilence*60000);
+	        				nextAlarmMillis = prayerTimesTommorow[app.PARM_FAJR].Time.toMillis(false)+(prayerTimesTommorow[app.PARM_FAJR].StartSilence*app.MINUTE);
 		    				
-		    				Time x = new Time();
-		    				x.set(nextIntent);
-		    				nextPrayer = 0;
-		    				nextRequestType = 3;
+		    				Time nextTime = new Time();
+		    				nextTime.set(nextAlarmMillis);
+		    				nextPrayer = app.PARM_FAJR;
+		    				nextRequestType = app.PARM_REQUEST_SILENT;
 
 		    				
-		    				Log.i(app.TAG, "Setting schedule to turning the sound off for tommorow "+prayerTimesTommorow[0].Name+" at "+x.format("%I:%M %P"));
+		    				Log.i(app.TAG, "Setting schedule to turning the sound off for tommorow "+prayerTimesTommorow[app.PARM_FAJR].Name+" at "+nextTime.format("%I:%M %P"));
 		    				Log.i(app.TAG, "Calculated tommorow Fajr time preparing to notify any widget");
 		    				Intent i = new Intent(app.TIMES_INVALID);
 		    		        i.putExtra(app.CALCULATION_DAY, app.CALCULATION_TOMMOROW);
 		    		        sendBroadcast(i);
 		    		        
 	        			} else {
-	        				if ((nextPrayer==0) || (nextPrayer==2) || (nextPrayer==3) || (nextPrayer==4) || (nextPrayer==5)) {
-	        					nextIntent = prayerTimesToday[nextPrayer].Time.toMillis(false)+(prayerTimesToday[nextPrayer].StartSilence*60000);
-	        					nextRequestType = 3;
+	        				if ((nextPrayer==app.PARM_FAJR) || (nextPrayer==app.PARM_DHUR) || (nextPrayer==app.PARM_ASR) || (nextPrayer==app.PARM_MAGHRIB) || (nextPrayer==app.PARM_ISHA)) {
+	        					nextAlarmMillis = prayerTimesToday[nextPrayer].Time.toMillis(false)+(prayerTimesToday[nextPrayer].StartSilence*app.MINUTE);
+	        					nextRequestType = app.PARM_REQUEST_SILENT;
 		        				
-		        				Time x = new Time();
-		        				x.set(nextIntent);
+		        				Time nextTime = new Time();
+		        				nextTime.set(nextAlarmMillis);
 		        				
-		        				Log.i(app.TAG, "Setting schedule to turning the sound off for "+prayerTimesToday[nextPrayer].Name+" at "+x.format("%I:%M %P"));
+		        				Log.i(app.TAG, "Setting schedule to turning the sound off for "+prayerTimesToday[nextPrayer].Name+" at "+nextTime.format("%I:%M %P"));
 	        				} else {
-	        					nextRequestType = 3;
+	        					nextRequestType = app.PARM_REQUEST_SILENT;
 	        				}
 	        			}
 	        		}
@@ -208,7 +208,7 @@ public class ProfileSwitchingService extends WakefulIntentService {
 	        PendingIntent pi=PendingIntent.getBroadcast(ProfileSwitchingService.this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 	        
 	        // Wall-clock time, unlike the elapsed-time alarm set at boot.
-	        mgr.set(AlarmManager.RTC_WAKEUP, nextIntent, pi);
+	        mgr.set(AlarmManager.RTC_WAKEUP, nextAlarmMillis, pi);
 	        
 	        
 	        Log.i(app.TAG, "The service has stopped");

@@ -152,7 +152,7 @@ public class SalaatTimes extends Activity implements DialogInterface.OnClickList
 		
 		// Both About variants send the positive and neutral buttons to onClick. Close just
 		// dismisses the dialog.
-		if (id == 1) {
+		if (id == app.DIALOG_ABOUT) {
 			if (app.isInFreeMode(this) == true)
 			{
         		//Create the new dialog given the builder
@@ -197,7 +197,7 @@ public class SalaatTimes extends Activity implements DialogInterface.OnClickList
 				})
 				.create();
 		}
-		else if (id == 10)
+		else if (id == app.DIALOG_FIRST_RUN)
 		{
 			//Quickstart guide
 			WebView quickStart = new WebView(this);
@@ -287,7 +287,7 @@ public class SalaatTimes extends Activity implements DialogInterface.OnClickList
 	  	// This only shows the guide if onStart has not already cleared firstRun.
 	  	if (firstRun == true)
 	  	{
-    		showDialog(10);    		
+    		showDialog(app.DIALOG_FIRST_RUN);    		
     	    firstRun = false;
 	  	}
 	}
@@ -305,7 +305,7 @@ public class SalaatTimes extends Activity implements DialogInterface.OnClickList
 	  	// once per first launch.
 	  	if (firstRun == true)
 	  	{
-    		showDialog(10);    		
+    		showDialog(app.DIALOG_FIRST_RUN);    		
     	    firstRun = false;
 	  	}
 	  	
@@ -321,16 +321,14 @@ public class SalaatTimes extends Activity implements DialogInterface.OnClickList
 	{
 		String retName = "";
 		
-		SharedPreferences settings = this.settings;
-		
-		String locValue = settings.getString("locationName", "");
+		String locValue = settings.getString(app.PREF_LOCATION_NAME, "");
 				
 		// An empty user-assigned name falls back to the geocoded name. If both are empty, the
 		// heading is blank.
 		if (locValue.equals("") == false)
-			retName = settings.getString("locationName", "");
+			retName = settings.getString(app.PREF_LOCATION_NAME, "");
 		else
-			retName = settings.getString("geocodedLocation", "");
+			retName = settings.getString(app.PREF_LOCATION, "");
 		
 		return retName;
 	}
@@ -433,7 +431,7 @@ public class SalaatTimes extends Activity implements DialogInterface.OnClickList
 		
 		switch (item.getItemId()) {
 		case R.id.about:	    			
-			showDialog(1);			
+			showDialog(app.DIALOG_ABOUT);			
 			handled = true;
 			break;
 		default:
