@@ -19,7 +19,7 @@ public class LocationFinder {
     boolean gps_enabled = false;
     boolean network_enabled = false;
     
-    Handler timer1;
+    Handler timer;
     LocationManager lm;
     LocationResult locationResult;
    
@@ -46,16 +46,16 @@ public class LocationFinder {
         if(!network_enabled && gps_enabled) lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListenerGps);
         
         // One handler per instance, so a repeated call replaces the pending timeout.
-        if (timer1 == null) timer1=new Handler(); else timer1.removeCallbacks(getLastKnownLocation);
+        if (timer == null) timer=new Handler(); else timer.removeCallbacks(getLastKnownLocation);
         // Setting timer for the Location to timeout after 10 seconds
-        timer1.postDelayed(getLastKnownLocation, 10000);
+        timer.postDelayed(getLastKnownLocation, 10000);
         return true;
     }
 
     LocationListener locationListenerGps = new LocationListener() {
         public void onLocationChanged(android.location.Location location) {
         	//New location has been found hence GPS time out timer and Location updates from Network Listener need to be removed
-        	timer1.removeCallbacks(getLastKnownLocation);
+        	timer.removeCallbacks(getLastKnownLocation);
             lm.removeUpdates(this);
             lm.removeUpdates(locationListenerNetwork);
             
@@ -69,7 +69,7 @@ public class LocationFinder {
     LocationListener locationListenerNetwork = new LocationListener() {
         public void onLocationChanged(android.location.Location location) {
         	//New location has been found hence Network Timeout timer and location updates from GPS Listener need to be removed
-        	timer1.removeCallbacks(getLastKnownLocation);
+        	timer.removeCallbacks(getLastKnownLocation);
             lm.removeUpdates(this);
             lm.removeUpdates(locationListenerGps);
             

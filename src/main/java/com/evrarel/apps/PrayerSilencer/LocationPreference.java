@@ -151,16 +151,16 @@ public class LocationPreference extends Preference {
     	}
     	
     	private String getLocationNameFromGeoNames(double lat, double lon) {
-    		String closetPlaceName = "";
+    		String closestPlaceName = "";
     		final String findNearbyPlaceNameUrl="http://ws.geonames.org/findNearbyPlaceNameJSON?lat=%f&lng=%f";
     		
     		// Locale.US forces '.' as the decimal separator in the query, e.g. 51.5 becomes
     		// "51.500000". A comma-decimal locale would format it as "51,500000".
-    		String elevationServiceUrl = String.format(Locale.US, findNearbyPlaceNameUrl, lat, lon);
+    		String placeNameServiceUrl = String.format(Locale.US, findNearbyPlaceNameUrl, lat, lon);
     		
     		Log.i("PrayerSilencer", "Reverse geocoding with GeoNames findNearbyPlaceName Web Service for lat: " +  lat + " and lon: " + lon);
     		HttpClient httpclient = new DefaultHttpClient();
-    		HttpGet httpget = new HttpGet(elevationServiceUrl);
+    		HttpGet httpget = new HttpGet(placeNameServiceUrl);
     	    
     	   	try {
     	     	HttpResponse response = httpclient.execute(httpget);
@@ -176,9 +176,9 @@ public class LocationPreference extends Preference {
     		        // Only the first entry is used. If its name is empty, the country code is used
     		        // instead. An empty array leaves the result "".
     		        if(array.length() > 0){
-    		        	closetPlaceName = array.getJSONObject(0).getString("name");
-    		        	if(closetPlaceName.equals(""))
-    		        		closetPlaceName = array.getJSONObject(0).getString("countryCode");
+    		        	closestPlaceName = array.getJSONObject(0).getString("name");
+    		        	if(closestPlaceName.equals(""))
+    		        		closestPlaceName = array.getJSONObject(0).getString("countryCode");
     		        }
     		        else
     	    	        Log.w("PrayerSilencer", "Unable to get the closest populated place for the lat/lng from GeoNames findNearbyPlaceName Web Service");
@@ -193,12 +193,12 @@ public class LocationPreference extends Preference {
     		}catch (Exception e){
     	         Log.e("PrayerSilencer", "Could not get Elevation from GeoNames findNearbyPlaceName Web Service", e);
     		}
-    		return closetPlaceName;
+    		return closestPlaceName;
 		}
 
 		//Calling Geocoding service to determine name of the location based on coordinates
     	private String getLocationName(double latitude, double longitude){
-    		String closetPlaceName = "";
+    		String closestPlaceName = "";
     		Geocoder coder = new Geocoder(context);
     		List<Address> address = null;
     	    try {
@@ -213,23 +213,23 @@ public class LocationPreference extends Preference {
     	    
     	    if(address != null && !address.isEmpty()){
     	    	if(address.get(0).getLocality() != null && !address.get(0).getLocality().equals("")){
-		    		closetPlaceName = address.get(0).getLocality();
+		    		closestPlaceName = address.get(0).getLocality();
 		    		Log.i("PrayerSilencer", "Using Locality name");
     	    	}else if(address.get(0).getSubAdminArea() != null && !address.get(0).getSubAdminArea().equals("")){
-		    		closetPlaceName = address.get(0).getSubAdminArea();
+		    		closestPlaceName = address.get(0).getSubAdminArea();
 		    		Log.i("PrayerSilencer", "Using Sub Admin Area");
     	    	}else if(address.get(0).getAdminArea() != null && !address.get(0).getAdminArea().equals("")){
-		    		closetPlaceName = address.get(0).getAdminArea();
+		    		closestPlaceName = address.get(0).getAdminArea();
 		    		Log.i("PrayerSilencer", "Using Admin Area");
     	    	}else if(address.get(0).getCountryName() != null && !address.get(0).getCountryName().equals("")){
-		    		closetPlaceName = address.get(0).getCountryName();
+		    		closestPlaceName = address.get(0).getCountryName();
 		    		Log.i("PrayerSilencer", "Using Country Name");
     	    	}
     	    }else{
     	        Log.w("PrayerSilencer", "Unable to determine the name of the Location with Latitude " + latitude + " and Longitude " + longitude);
     	    }
     		
-    		return closetPlaceName;
+    		return closestPlaceName;
     	}
     	
 
@@ -317,10 +317,10 @@ public class LocationPreference extends Preference {
 	    
 	    // Values are stored as strings of the float, e.g. 51.5f becomes "51.5", so readers must
 	    // parse them back.
-	    editor.putString("Longitude", String.valueOf(mDetail.Longitude));
-	    editor.putString("Latitude", String.valueOf(mDetail.Latitude));
-	    editor.putString("Elevation", String.valueOf(mDetail.Elevation));
- 	    editor.putString("locationName", mDetail.Name);
+	    editor.putString(app.PREF_LONGITUDE, String.valueOf(mDetail.Longitude));
+	    editor.putString(app.PREF_LATITUDE, String.valueOf(mDetail.Latitude));
+	    editor.putString(app.PREF_ELEVATION, String.valueOf(mDetail.Elevation));
+ 	    editor.putString(app.PREF_LOCATION_NAME, mDetail.Name);
 	    editor.commit();
 	    mLocationName = mDetail.Name;
 	    // persistString saves the name under this preference's own key. notifyChanged triggers a
@@ -350,7 +350,7 @@ public class LocationPreference extends Preference {
           if (restoreValue) {
         	  // When nothing is persisted yet, the current mLocationName, "" on a new instance, is
         	  // the fallback.
-        	  mLocationName = getPersistedString((String)mLocationName);
+        	  mLocationName = getPersistedString(mLocationName);
           } else {
         	  mLocationName = (String)defaultValue;
         	  persistString(mLocationName);
