@@ -16,14 +16,6 @@ public class PrayerTime {
     public int SilenceDuration;
 
     public PrayerTime(String name, Time time, boolean isExtremeCalculated) {
-            Name = "";
-            Time = null;
-            IsExtremeCalculated = false;
-            Code = 0;
-            IsSilenced = false;
-            StartSilence = 0;
-            SilenceDuration = 0;
-            
             Name = name;
             Time = time;
             IsExtremeCalculated = isExtremeCalculated;
@@ -33,14 +25,6 @@ public class PrayerTime {
      * Time stays null here, so only instances built with the first constructor can be scheduled.
      */
     public PrayerTime(String name, int code) {
-            Name = "";
-            Time = null;
-            IsExtremeCalculated = false;
-            Code = 0;
-            IsSilenced = false;
-            StartSilence = 0;
-            SilenceDuration = 0;
-
             Name = name;
             Code = code;
     }

@@ -246,9 +246,7 @@ public class SilencerApplication extends Application {
     // The cast requires callers to pass a GregorianCalendar. Any other Calendar subclass throws
     // ClassCastException here.
     DayPrayers prayers = jitl.getPrayerTimes((GregorianCalendar) date);
-    PrayerTime[] prayerTimes = updatePrayerTimes(settings, date, prayers, forSilencing);
-
-    return prayerTimes;
+    return updatePrayerTimes(settings, date, prayers, forSilencing);
   }
 
   /**
@@ -445,8 +443,7 @@ public class SilencerApplication extends Application {
 
   private boolean isInDst() {
     Calendar calendar = GregorianCalendar.getInstance();
-    boolean isInDst = calendar.getTimeZone().inDaylightTime(calendar.getTime());
-    return isInDst;
+    return calendar.getTimeZone().inDaylightTime(calendar.getTime());
   }
 
   private double getTimeDifference() {
