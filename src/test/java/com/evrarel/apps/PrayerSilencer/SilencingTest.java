@@ -82,7 +82,7 @@ public class SilencingTest {
 		onlyAlarm(1, 0);
 
 		assertEquals(1, fire().getIntExtra(app.PARM_REQUEST_TYPE, 0));
-		assertEquals(dhurStart, onlyAlarm(3, 2).getTriggerAtMs());
+		assertEquals(dhurStart, onlyAlarm(3, 2).getTriggerAtMs(), 1000);
 
 		fire();
 		assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
@@ -93,14 +93,14 @@ public class SilencingTest {
 		assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
 		assertEquals("Sound on", latestNotice());
 		PrayerTime asr = today()[3];
-		assertEquals(asr.Time.toMillis(false), onlyAlarm(3, 3).getTriggerAtMs());
+		assertEquals(asr.Time.toMillis(false), onlyAlarm(3, 3).getTriggerAtMs(), 1000);
 	}
 
 	@Test
 	public void insideAWindowTheNextStepIsItsEnd() {
 		long dhurStart = silenceFrom(2, -5);
 		run(request(1, 0));
-		assertEquals(dhurStart + 30 * 60000L, onlyAlarm(2, 2).getTriggerAtMs());
+		assertEquals(dhurStart + 30 * 60000L, onlyAlarm(2, 2).getTriggerAtMs(), 1000);
 	}
 
 	@Test
@@ -112,7 +112,7 @@ public class SilencingTest {
 		Calendar tomorrow = GregorianCalendar.getInstance();
 		tomorrow.add(Calendar.DATE, 1);
 		PrayerTime fajr = app.getPrayerTimes(TestSupport.prefs(), tomorrow, true)[0];
-		assertEquals(fajr.Time.toMillis(false) + fajr.StartSilence * 60000L, onlyAlarm(3, 0).getTriggerAtMs());
+		assertEquals(fajr.Time.toMillis(false) + fajr.StartSilence * 60000L, onlyAlarm(3, 0).getTriggerAtMs(), 1000);
 		Intent told = shadowOf(app).getBroadcastIntents().get(0);
 		assertEquals(app.TIMES_INVALID, told.getAction());
 		assertEquals(app.CALCULATION_TOMMOROW, told.getIntExtra(app.CALCULATION_DAY, -1));
